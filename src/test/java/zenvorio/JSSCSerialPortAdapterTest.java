@@ -22,7 +22,7 @@ import org.junit.Test;
 // Runs through the echo device (stubs/echo-device), the adapter used as the host uses it.
 public class JSSCSerialPortAdapterTest {
 
-    private JSSCSerialPortAdapter connected(String name) throws IOException {
+    private JSSCSerialPortAdapter enumerated(String name) throws IOException {
         JSSCSerialPortAdapter adapter = new JSSCSerialPortAdapter();
         adapter.setTimeOut(2000);
         adapter.setDeviceName(name);
@@ -56,7 +56,7 @@ public class JSSCSerialPortAdapterTest {
             public void close() {
             }
         });
-        JSSCSerialPortAdapter adapter = connected("ttyUSB9");
+        JSSCSerialPortAdapter adapter = enumerated("ttyUSB9");
         assertTrue(adapter.connect());
         assertTrue(adapter.isOpen());
         adapter.getOutputStream().write(new byte[] {1, 2, (byte) 0xff});
@@ -75,21 +75,21 @@ public class JSSCSerialPortAdapterTest {
 
     @Test
     public void lineSettingsReachTheOpenPort() throws Exception {
-        JSSCSerialPortAdapter adapter = connected("ttyUSB9");
+        JSSCSerialPortAdapter adapter = enumerated("ttyUSB9");
         adapter.connect();
         adapter.setBaudRate(115200);
         adapter.setParity(true);
         adapter.setStopBits(2);
         Process stty = new ProcessBuilder("stty", "-F", "/dev/ttyUSB9", "-a").start();
-        String line = new Scanner(stty.getInputStream()).useDelimiter("\\A").next();
+        String settings = new Scanner(stty.getInputStream()).useDelimiter("\\A").next();
         adapter.disconnect();
-        assertTrue(line.contains("speed 115200 baud"));
-        assertTrue(Arrays.asList(line.split("\\s+")).containsAll(Arrays.asList("parodd", "cstopb")));
+        assertTrue(settings.contains("speed 115200 baud"));
+        assertTrue(Arrays.asList(settings.split("\\s+")).containsAll(Arrays.asList("parodd", "cstopb")));
     }
 
     @Test
     public void readWithNothingSentTimesOut() throws Exception {
-        JSSCSerialPortAdapter adapter = connected("ttyUSB9");
+        JSSCSerialPortAdapter adapter = enumerated("ttyUSB9");
         adapter.setTimeOut(100);
         adapter.connect();
         IOException ex = assertThrows(IOException.class, () -> adapter.getInputStream().read());
@@ -99,7 +99,7 @@ public class JSSCSerialPortAdapterTest {
 
     @Test
     public void unknownDeviceLeavesThePortUnopened() throws IOException {
-        JSSCSerialPortAdapter adapter = connected("noSuchPort");
+        JSSCSerialPortAdapter adapter = enumerated("noSuchPort");
         RuntimeException ex = assertThrows(RuntimeException.class, adapter::connect);
         assertEquals("__rawConnect : Port not enumerated", ex.getMessage());
         assertEquals("Device not opened. Please initialize the device.",
