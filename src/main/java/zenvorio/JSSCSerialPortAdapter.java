@@ -34,7 +34,7 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
 
     // Picks the last enumerated port whose name contains the device name
     private void getDeviceIndexFromToolMap() {
-        
+        serialDevice = null;
         for (String name : protNames) {
             if (name.contains(deviceName)) {
                 serialDevice = new SerialPort(name);            

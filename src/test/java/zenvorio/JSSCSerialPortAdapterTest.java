@@ -106,5 +106,11 @@ public class JSSCSerialPortAdapterTest {
                 assertThrows(IOException.class, adapter::getInputStream).getMessage());
         assertThrows(IOException.class, adapter::getOutputStream);
         assertThrows(RuntimeException.class, () -> adapter.setBaudRate(9600));
+        JSSCSerialPortAdapter reused = enumerated("ttyUSB9");
+        reused.connect();
+        reused.disconnect();
+        reused.setDeviceName("noSuchPort");
+        assertThrows(RuntimeException.class, reused::connect);
+        assertFalse(reused.isOpen());
     }
 }
