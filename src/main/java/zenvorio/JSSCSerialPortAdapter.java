@@ -28,14 +28,14 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
     public boolean parity   = false;
     boolean isDeviceConnected = false;
     int timeoutMS;
-    protected static String[] protNames= null;
+    protected static String[] portNames= null;
     private static final Logger LOGGER =
             Logger.getLogger(JSSCSerialPortAdapter.class.getName());
 
     // Picks the last enumerated port whose name contains the device name
     private void getDeviceIndexFromToolMap() {
         serialDevice = null;
-        for (String name : protNames) {
+        for (String name : portNames) {
             if (name.contains(deviceName)) {
                 serialDevice = new SerialPort(name);            
             }
@@ -121,8 +121,8 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
 
     @Override
     public String[] getAttachedDevices() throws IOException {
-        protNames = SerialPortList.getPortNames();
-        return protNames;
+        portNames = SerialPortList.getPortNames();
+        return portNames;
     }
 
     @Override
