@@ -33,7 +33,7 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
             Logger.getLogger(JSSCSerialPortAdapter.class.getName());
 
     // Picks the last enumerated port whose name contains the device name
-    private void getDeviceIndexFromToolMap() {
+    private void pickSerialDevice() {
         serialDevice = null;
         for (String name : portNames) {
             if (name.contains(deviceName)) {
@@ -129,7 +129,7 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
     public boolean connect() throws IOException {
         try {
 
-            getDeviceIndexFromToolMap();
+            pickSerialDevice();
             if (serialDevice == null) {
                 LOGGER.log(Level.SEVERE, "__rawConnect : Port not enumerated");
                 throw new RuntimeException("__rawConnect : Port not enumerated");
