@@ -218,8 +218,8 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
     }
 
     @Override
-    public void setTimeOut(int timeOutinSeconds) {
-        this.timeoutMS = timeOutinSeconds;
+    public void setTimeOut(int timeOutInMilliseconds) {
+        this.timeoutMS = timeOutInMilliseconds;
     }
 
     @Override

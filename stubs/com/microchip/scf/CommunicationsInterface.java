@@ -38,7 +38,7 @@ public interface CommunicationsInterface {
 
     String getDeviceName();
 
-    void setTimeOut(int timeOutinSeconds);
+    void setTimeOut(int timeOutInMilliseconds);
 
     boolean isOpen();
 }
