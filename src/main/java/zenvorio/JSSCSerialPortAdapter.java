@@ -22,7 +22,7 @@ public class JSSCSerialPortAdapter implements CommunicationsInterface {
     int toolIndex = -1;
     String deviceName;
     SerialPort serialDevice= null;
-    public int baudRate    = 57600;
+    public int baudRate    = SerialPort.BAUDRATE_57600;
     public int dataBits    = SerialPort.DATABITS_8;
     public int stopBits    = SerialPort.STOPBITS_1;
     public boolean parity   = false;

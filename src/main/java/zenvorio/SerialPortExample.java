@@ -3,6 +3,8 @@ package zenvorio;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jssc.SerialPort;
+
 // Does the host program's part: lists the attached ports, connects to the device named by args[0],
 // writes each further argument and reads as many bytes back.
 public class SerialPortExample {
@@ -15,7 +17,7 @@ public class SerialPortExample {
             System.out.println("Attached: " + port);
         }
         adapter.connect();
-        adapter.setBaudRate(115200);
+        adapter.setBaudRate(SerialPort.BAUDRATE_115200);
         OutputStream out = adapter.getOutputStream();
         InputStream in = adapter.getInputStream();
         for (int i = 1; i < args.length; i++) {

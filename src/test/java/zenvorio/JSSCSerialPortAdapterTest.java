@@ -16,6 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import jssc.SerialPort;
 import jssc.SerialPortTimeoutException;
 import org.junit.Test;
 
@@ -77,9 +78,9 @@ public class JSSCSerialPortAdapterTest {
     public void lineSettingsReachTheOpenPort() throws Exception {
         JSSCSerialPortAdapter adapter = enumerated("ttyUSB9");
         adapter.connect();
-        adapter.setBaudRate(115200);
+        adapter.setBaudRate(SerialPort.BAUDRATE_115200);
         adapter.setParity(true);
-        adapter.setStopBits(2);
+        adapter.setStopBits(SerialPort.STOPBITS_2);
         Process stty = new ProcessBuilder("stty", "-F", "/dev/ttyUSB9", "-a").start();
         String settings = new Scanner(stty.getInputStream()).useDelimiter("\\A").next();
         adapter.disconnect();
@@ -105,7 +106,7 @@ public class JSSCSerialPortAdapterTest {
         assertEquals("Device not opened. Please initialize the device.",
                 assertThrows(IOException.class, adapter::getInputStream).getMessage());
         assertThrows(IOException.class, adapter::getOutputStream);
-        assertThrows(RuntimeException.class, () -> adapter.setBaudRate(9600));
+        assertThrows(RuntimeException.class, () -> adapter.setBaudRate(SerialPort.BAUDRATE_9600));
         JSSCSerialPortAdapter reused = enumerated("ttyUSB9");
         reused.connect();
         reused.disconnect();
